@@ -894,14 +894,15 @@ public class ATVersion
 						queryBuffer.append("?");
 				} else
 				{
-					// Don't add "?" if output cursor is return
+					// Don't add "?" if output cursor is return; the arguments stay as written
 					if (parmType != DatabaseMetaData.procedureColumnReturn)
 					{
 						if (cursorIndex == 1)
 							queryBuffer.append("?, ").append(procArgs);
 						else
 							queryBuffer.append(procArgs).append(", ?");
-					}
+					} else
+						queryBuffer.append(procArgs);
 				}
 				
 				queryBuffer.append(") }");
