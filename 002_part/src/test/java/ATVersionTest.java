@@ -58,8 +58,8 @@ public class ATVersionTest
 		StringBuilder text = new StringBuilder();
 		while (backEnd.next(statementID))
 		{
-			for (int column : columns)
-				text.append(column == columns[0] ? "" : ",").append(backEnd.getString(statementID, column));
+			for (int i = 0; i < columns.length; i++)
+				text.append(i > 0 ? "," : "").append(backEnd.getString(statementID, columns[i]));
 			text.append(";");
 		}
 		return (text.toString());
@@ -272,10 +272,8 @@ public class ATVersionTest
 	public void callsARefCursorProcedure() throws Exception
 	{
 		createRoutines();
-		assertEquals(0, backEnd.prepare(id, "{ call hr.rows_first(2) }", errorMsg));
-		assertEquals(0, backEnd.execute(id));
+		assertEquals("1;2;", call("{ call hr.rows_first(2) }"));
 		assertEquals(1, backEnd.getColumnCount(id));
-		assertEquals("1;2;", rows(id, 1));
 	}
 
 	@Test
