@@ -828,8 +828,8 @@ public class ATVersion
 							procName = procName.substring(index + 1);
 						}
 
-						// Get only the arguments
-						index = procArgs.indexOf(")");
+						// Get only the arguments, up to the call's own closing parenthesis
+						index = procArgs.lastIndexOf(")");
 						if (index == 0)
 							procArgs = "";
 						else if (index > 0)
@@ -990,8 +990,8 @@ public class ATVersion
 			int cursorIndex = atStmt.cursorIndex;
 			boolean isProc = atStmt.isProc;
 			// JDBC counts placeholders, not procedure columns. The cursor is therefore placeholder
-			// 1, or placeholder 2 when a separate "? = " return comes first. This relies on the
-			// rebuilt call holding no other placeholders.
+			// 1, or placeholder 2 when a separate "? = " return comes first; when it follows the
+			// arguments, their own placeholders come before it too.
 			if (isProc && cursorIndex > 0)
 			{
 				if (atStmt.cursorParmType == DatabaseMetaData.procedureColumnReturn)
@@ -1004,10 +1004,11 @@ public class ATVersion
 						suppliedCursorIndex = 1;
 				} else
 				{
+					int argParms = atStmt.procArgs.length() - atStmt.procArgs.replace("?", "").length();
 					if (atStmt.hasReturnParm)
-						suppliedCursorIndex = 2;
+						suppliedCursorIndex = 2 + argParms;
 					else
-						suppliedCursorIndex = 1;
+						suppliedCursorIndex = 1 + argParms;
 				}
 
 				// -10 is the Oracle REF CURSOR type code

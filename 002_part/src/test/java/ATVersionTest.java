@@ -284,6 +284,12 @@ public class ATVersionTest
 		assertEquals("1;2;", call("{ ? = call hr.rows_first(2) }"));
 		assertEquals("1;2;", call("{ call hr.rows_upto(2) }"));
 		assertEquals("1;2;3;", call("{ ? = call hr.rows_upto(3) }"));
+		// Arguments with their own parentheses, and an input placeholder before the cursor.
+		assertEquals("1;2;", call("{ call hr.rows_later(abs(-2)) }"));
+		assertEquals(0, backEnd.prepare(id, "{ call hr.rows_later(?) }", errorMsg));
+		backEnd.setIntParam(id, 1, 3);
+		assertEquals(0, backEnd.execute(id));
+		assertEquals("1;2;3;", rows(id, 1));
 		// Executed again on the same ID, the call gives its rows anew.
 		assertEquals(0, backEnd.execute(id));
 		assertEquals("1;2;3;", rows(id, 1));
