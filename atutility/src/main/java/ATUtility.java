@@ -27,20 +27,19 @@ public class ATUtility extends ClassLoader {
 	 */
 	private byte[] loadClassDataFromPath(String path, String className) {
 
-		java.util.jar.JarFile zipfile = null;
+		JarFile jarFile = null;
 		InputStream in = null;
 		try {
-			zipfile = new java.util.jar.JarFile(path);
+			jarFile = new JarFile(path);
 
-			java.util.jar.JarEntry entry =
-				zipfile.getJarEntry(className.replace('.', '/') + ".class");
+			JarEntry entry =
+				jarFile.getJarEntry(className.replace('.', '/') + ".class");
 			if (entry == null)
 				return null;
-			in = zipfile.getInputStream(entry);
+			in = jarFile.getInputStream(entry);
 			byte[] b = new byte[(int) entry.getSize()];
 			int len = b.length;
 			int n;
-			int count = 0;
 			// read until the buffer is full or the stream ends
 			while (len > 0 && (n = in.read(b, b.length - len, len)) != -1) {
 				len -= n;
@@ -54,8 +53,8 @@ public class ATUtility extends ClassLoader {
 			try {
 				if (in != null)
 					in.close();
-				if (zipfile != null)
-					zipfile.close();
+				if (jarFile != null)
+					jarFile.close();
 			} catch (IOException ignored) {
 			}
 		}
