@@ -570,12 +570,11 @@ public class ATVersion
 		{
 			len = (int) theClob.length();
 			long pos = 1;
-			retcode = new String(theClob.getSubString(pos, len));
-			theClob = null;
+			retcode = theClob.getSubString(pos, len);
 		}
 		else
 		{
-			retcode = new String("");
+			retcode = "";
 		}
 		
 		return (retcode);
@@ -626,7 +625,6 @@ public class ATVersion
 	public void getBytes(int statementID, int columnIndex, byte[] value) throws Exception
 	{
 		ATStatement atStmt = (ATStatement)statements.get(new Integer(statementID));
-		ResultSet results = atStmt.results;
 
 		if (atStmt.byteData != null)
 		{
