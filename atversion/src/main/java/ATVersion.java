@@ -279,9 +279,9 @@ public class ATVersion
 	/**
 	 * tableTypeIndex 1 asks for tables and views, 2 for tables only, and 3 for views only.
 	 * tableQualifier is used as the schema pattern, where "%" becomes null so the schema does not
-	 * narrow the search. tableOwner is used as the table name pattern.
+	 * narrow the search. tableName is the table name pattern.
 	 */
-	public int getTables(int statementID, String tableQualifier, String tableOwner,
+	public int getTables(int statementID, String tableQualifier, String tableName,
 		int tableTypeIndex) throws Exception
 	{
 		int retcode = 0;
@@ -315,7 +315,7 @@ public class ATVersion
 		}
 	
 		ATStatement atStmt = (ATStatement)statements.get(new Integer(statementID));
-		atStmt.results = metadata.getTables(null, tableQualifier, tableOwner, tableType);
+		atStmt.results = metadata.getTables(null, tableQualifier, tableName, tableType);
 
 		return (retcode);
 	}
@@ -346,7 +346,7 @@ public class ATVersion
 		return (retcode);
 	}
 
-	public int getPrimaryKeys(int statementID, String tableQualifier, String tableOwner) throws Exception
+	public int getPrimaryKeys(int statementID, String tableQualifier, String tableName) throws Exception
 	{
 		int retcode = 0;
 		
@@ -354,13 +354,13 @@ public class ATVersion
 
 		ATStatement atStmt = (ATStatement)statements.get(new Integer(statementID));
 
-		atStmt.results = metadata.getPrimaryKeys(null, tableQualifier, tableOwner);
+		atStmt.results = metadata.getPrimaryKeys(null, tableQualifier, tableName);
 
 		return (retcode);
 	}
 
-	public int getForeignKeys(int statementID, String pkTableQualifier, String pkTableOwner, 
-		String fkTableQualifier, String fkTableOwner) throws Exception
+	public int getForeignKeys(int statementID, String pkTableQualifier, String pkTableName, 
+		String fkTableQualifier, String fkTableName) throws Exception
 	{
 		int retcode = 0;
 
@@ -370,8 +370,8 @@ public class ATVersion
 
 		// The first pair names the parent (primary key) side and the second pair the foreign key
 		// side.
-		atStmt.results = metadata.getCrossReference(null, pkTableQualifier, pkTableOwner, 
-			null, fkTableQualifier, fkTableOwner);
+		atStmt.results = metadata.getCrossReference(null, pkTableQualifier, pkTableName, 
+			null, fkTableQualifier, fkTableName);
 		
 		return (retcode);
 	}
